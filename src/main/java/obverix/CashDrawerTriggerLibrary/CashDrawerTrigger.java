@@ -792,9 +792,9 @@ public class CashDrawerTrigger extends AppCompatActivity  {
     }
 
     public void setDeviceName(String deviceName) {
-        // Names of up to 27 characters are sent unchanged; longer names are cut to their first 26.
+        // Names of up to 27 characters are sent unchanged; longer names are cut to their first 27.
         if (deviceName.length() > 27) {
-            deviceName = deviceName.substring(0, 26);
+            deviceName = deviceName.substring(0, 27);
         }
 
         SetEepromByFunctionCommand cmd = new SetEepromByFunctionCommand("2", deviceName);
