@@ -61,6 +61,7 @@ public class TriggerDevice {
     private byte[] m_otaRound1;         // the random value sent in the first OTA round
     private byte[] m_otaKey;            // the key chosen in the second OTA round
     private boolean m_silent;
+    private volatile String m_lastFrame;
 
     // Link state
     private BluetoothGatt m_gatt;
@@ -106,6 +107,11 @@ public class TriggerDevice {
     /** While silent the device reads frames but answers none. */
     public void setSilent(boolean silent) {
         m_silent = silent;
+    }
+
+    /** The last frame read from the app, without STX and CR. */
+    public String getLastFrame() {
+        return m_lastFrame;
     }
 
     /** The key this device chose in the last OTA exchange, as hex. */
@@ -217,6 +223,7 @@ public class TriggerDevice {
             } else if (m_inFrame && b == CR) {
                 m_inFrame = false;
                 String frame = m_frame.toString(StandardCharsets.ISO_8859_1);
+                m_lastFrame = frame;
                 m_handler.post(() -> answer(frame));
             } else if (m_inFrame) {
                 m_frame.write(b);
@@ -315,7 +322,7 @@ public class TriggerDevice {
         ack(m_model + "," + state + "," + randomKey);
     }
 
-    private void login(String data) throws IllegalArgumentException {
+    private void login(String data) {
         boolean match;
         if (m_dt305) {
             match = m_password != null && m_password.equals(data);
