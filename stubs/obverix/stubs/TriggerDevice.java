@@ -152,6 +152,11 @@ public class TriggerDevice {
         return m_dt305 ? m_eeprom[SENSOR] != 0 : m_eeprom[SENSOR] == 0;
     }
 
+    /** No key bound (DT205) or no password set (DT305) yet. */
+    private boolean onDefaultKey() {
+        return m_dt305 ? m_password == null : Arrays.equals(m_boundKey, defaultKey());
+    }
+
     private static byte[] defaultKey() {
         byte[] key = new byte[16];
         Arrays.fill(key, (byte) 0xFF);
@@ -317,8 +322,7 @@ public class TriggerDevice {
         RANDOM.nextBytes(random);
         String randomKey = HEX.formatHex(random);
         m_pollingKey = new GNetPlusKey(randomKey.getBytes(StandardCharsets.US_ASCII)).getAESKey();
-        boolean defaultKey = m_dt305 ? m_password == null : Arrays.equals(m_boundKey, defaultKey());
-        char state = m_loggedIn ? '1' : defaultKey ? '2' : '0';
+        char state = m_loggedIn ? '1' : onDefaultKey() ? '2' : '0';
         ack(m_model + "," + state + "," + randomKey);
     }
 
@@ -339,8 +343,7 @@ public class TriggerDevice {
 
     /** Binding, unbinding and the DT305 password: allowed while logged in or still on the default key. */
     private void setPassword(String data) {
-        boolean defaultKey = m_dt305 ? m_password == null : Arrays.equals(m_boundKey, defaultKey());
-        if (!m_loggedIn && !defaultKey) {
+        if (!m_loggedIn && !onDefaultKey()) {
             nak("00");           // ACCESS_LEVEL_ERROR
         } else if (m_dt305) {
             m_password = data;
