@@ -114,6 +114,11 @@ public class TriggerDevice {
         return m_lastFrame;
     }
 
+    /** The app's GATT client of the last link opened to this device. */
+    public BluetoothGatt getGatt() {
+        return m_gatt;
+    }
+
     /** The key this device chose in the last OTA exchange, as hex. */
     public String getOtaKey() {
         return m_otaKey == null ? null : HEX.formatHex(m_otaKey);

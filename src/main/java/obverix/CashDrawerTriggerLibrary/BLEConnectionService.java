@@ -69,6 +69,12 @@ public class BLEConnectionService extends Service {
     private Handler m_Handler;
 
     /**
+     * The bytes one write carries: 20 on a new link, or the granted MTU less 3 once a larger MTU
+     * is granted.
+     */
+    private int m_iWritePayloadSize = 20;
+
+    /**
      * This is static, so the cached service list is shared by every instance of the service.
      */
     private static List<BluetoothGattService> m_btServiceList;
@@ -219,7 +225,10 @@ public class BLEConnectionService extends Service {
     public void connectToBleDevice(BluetoothDevice m_oBluetoothDevice) {
         if (m_oBluetoothDevice != null) {
             scanLeDevice(false);
-            // The previous m_btGatt is replaced without being closed.
+            // The previous m_btGatt is closed first, so it stops auto-connecting and frees its
+            // client.
+            if (m_btGatt != null)
+                m_btGatt.close();
             m_btGatt = m_oBluetoothDevice.connectGatt(this, true, mGattCallback);
         }
     }
@@ -238,11 +247,11 @@ public class BLEConnectionService extends Service {
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             byte[] datas = characteristic.getValue();
             Log.d(TAG, "onCharacteristicWrite: " + ConvertTools.byteArrayToHexString(datas, " "));
-            // Send whatever lies beyond the first 20 bytes as a further write.
-            if (datas.length > 20) {
-                int iLengthLeft = datas.length - 20;
+            // Send whatever lies beyond the bytes one write carries as a further write.
+            if (datas.length > m_iWritePayloadSize) {
+                int iLengthLeft = datas.length - m_iWritePayloadSize;
                 byte[] leftDatas = new byte[iLengthLeft];
-                System.arraycopy(datas, 20, leftDatas, 0, iLengthLeft);
+                System.arraycopy(datas, m_iWritePayloadSize, leftDatas, 0, iLengthLeft);
                 sendDataToDevice(leftDatas);
             }
             GattCharacteristicWriteEventArgs oGattCharacteristicWriteEventArgs = new GattCharacteristicWriteEventArgs(gatt, characteristic, status);
@@ -253,6 +262,8 @@ public class BLEConnectionService extends Service {
 
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+            // Each link starts at the default MTU.
+            m_iWritePayloadSize = 20;
             GattConnectionStateEventArgs oGattConnectionStateEventArgs = new GattConnectionStateEventArgs(gatt, status, newState);
             m_Handler.post(new GattCallback<>(oGattConnectionStateEventArgs));
             super.onConnectionStateChange(gatt, status, newState);
@@ -268,6 +279,8 @@ public class BLEConnectionService extends Service {
         @Override
         public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
             Log.d(TAG, "onMtuChanged: Gatt: " + gatt + " MTU: " + mtu + " Status: " + (status == BluetoothGatt.GATT_SUCCESS));
+            if (status == BluetoothGatt.GATT_SUCCESS)
+                m_iWritePayloadSize = mtu - 3;
             // Notifications are enabled whatever the MTU status is, so a failed MTU exchange still
             // finishes the setup.
             enableNotification(true);
@@ -436,8 +449,9 @@ public class BLEConnectionService extends Service {
         @Override
         public void run() {
             // Events are dropped when no listener is set or after close() has cleared m_btGatt.
-            // This includes failures and packages that were already queued.
-            if (m_oBleEventsListener != null && m_btGatt != null) {
+            // This includes packages that were already queued, but not failures: code 16 reports
+            // that there is no GATT.
+            if (m_oBleEventsListener != null && (m_btGatt != null || EventArgs instanceof Integer)) {
                 if (EventArgs instanceof GattConnectionStateEventArgs) {
                     // The sender passed to every listener method is this runnable, not the
                     // service.
@@ -551,8 +565,8 @@ public class BLEConnectionService extends Service {
 
     /**
      * Nothing is sent and no error is reported when there is no connection or datas is null. Other
-     * failures are posted as codes 1 to 3. Payloads longer than 20 bytes continue from
-     * onCharacteristicWrite.
+     * failures are posted as codes 1 to 3. Payloads longer than one write carries (20 bytes until
+     * a larger MTU is granted) continue from onCharacteristicWrite.
      */
     public void sendDataToDevice(byte[] datas) {
         int errorCode = ERROR_CODE.OK;
@@ -563,7 +577,7 @@ public class BLEConnectionService extends Service {
                 if (sendChar != null) {
                     sendChar.setValue(datas);
                     // Write without response; completion is still reported through
-                    // onCharacteristicWrite, which drives the 20-byte continuation.
+                    // onCharacteristicWrite, which drives the continuation.
                     sendChar.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                     if (!m_btGatt.writeCharacteristic(sendChar)) {
                         errorCode = ERROR_CODE.SEND_MESSAGE_FAILED_GATT_WRITE_CHARACTERISTIC;

@@ -604,12 +604,14 @@ public class CashDrawerTrigger extends AppCompatActivity  {
 
     public void setAlarmTimeout(int second) {
         String hexStr;
-        if (second >= 10 && (second <= 255 || cashDrawerTriggerCallbackListener == null)) {
+        if (second >= 10 && second <= 255) {
             // Sent as plain seconds in hex, so 60 s becomes "3C" and 255 s, the top of the range,
             // becomes "FF".
             hexStr = Integer.toHexString(second).toUpperCase();
         } else {
-            cashDrawerTriggerCallbackListener.onDidGeneralError(COMMAND_NAME_SET_ALARM_TIMEOUT, "Invalid Second: " + second + ", Supported Range: 10~255s");
+            if (cashDrawerTriggerCallbackListener != null) {
+                cashDrawerTriggerCallbackListener.onDidGeneralError(COMMAND_NAME_SET_ALARM_TIMEOUT, "Invalid Second: " + second + ", Supported Range: 10~255s");
+            }
             return;
         }
 

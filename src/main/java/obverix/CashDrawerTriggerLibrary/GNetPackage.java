@@ -264,7 +264,7 @@ public class GNetPackage implements ProtocolPackage{
 
                 // Declared data length, capped at the bytes actually present after the 6 framing
                 // bytes.
-                int data_len = m_bBuffer[PACKAGE_DATA_LENGTH];
+                int data_len = m_bBuffer[PACKAGE_DATA_LENGTH] & 0xFF;
                 int rem_len = m_bBuffer.length - PACKAGE_HEADER_SIZE;
                 if (rem_len < 0) rem_len = 0;
                 if (data_len > rem_len) data_len = rem_len;// if real remain data is less then expected. set with remain length
@@ -349,25 +349,28 @@ public class GNetPackage implements ProtocolPackage{
 
             if (m_bIsGNetPlusPackage) {
 
-                // Up to 4 data bytes are combined big-endian: {0x01, 0x02} gives 0x0102 = 258.
+                // Up to 4 data bytes are combined big-endian: {0x01, 0x02} gives 0x0102 = 258. An
+                // event's ID byte is not part of the value.
+                if ( isEvent() ) length -= 1;
                 if ( length > 4 ) length = 4; // maximum 4 bytes
 
                 if ( isEvent() ) {
 
                     for (int i = PACKAGE_EVENT_DATA; i < PACKAGE_EVENT_DATA + length; i++)
-                        result = (result << 8) | m_bBuffer[i];
+                        result = (result << 8) | (m_bBuffer[i] & 0xFF);
 
                 } else {
 
                     for (int i = PACKAGE_DATA; i < PACKAGE_DATA + length; i++)
-                        result = (result << 8) | m_bBuffer[i];
+                        result = (result << 8) | (m_bBuffer[i] & 0xFF);
                 }
 
             } else if ( m_bIsGNetPackage ) {
 
                 // Reads up to 8 hex chars from index 2 and stops at the first non-hex char, so
                 // "1F" gives 31. Eight digits can reach the sign bit: FFFFFFFF gives -1, the same
-                // as the no-data result.
+                // as the no-data result. The length counts the code char, which is not data.
+                length -= 1;
                 if ( length > 8 ) length = 8; // maximum 8 bytes
 
                 for (int i = PACKAGE_GNET_DATA; i < PACKAGE_GNET_DATA + length; i++) {
@@ -427,9 +430,8 @@ public class GNetPackage implements ProtocolPackage{
                     }
                 }
 
-                // Bytes before a start token are dropped. After a completed frame the count is 0
-                // but byte 0 keeps its token, so the next byte overwrites index 0 and starts a new
-                // frame only if it is SOH or STX.
+                // Bytes before a start token are dropped. After a completed frame the count and
+                // byte 0 are cleared, so only SOH or STX starts the next frame.
                 if (m_bBuffer[0] != 0) {
 
                     m_bBuffer[m_iRxBufferCount] = dataBytes[i];
@@ -440,10 +442,11 @@ public class GNetPackage implements ProtocolPackage{
                         // The size test comes first so the length byte at index 3 is read only
                         // after it has arrived. The frame is complete at 6 + declared length
                         // bytes.
-                        if (m_iRxBufferCount >= PACKAGE_HEADER_SIZE && m_iRxBufferCount >= PACKAGE_HEADER_SIZE + m_bBuffer[PACKAGE_DATA_LENGTH]) {
+                        if (m_iRxBufferCount >= PACKAGE_HEADER_SIZE && m_iRxBufferCount >= PACKAGE_HEADER_SIZE + (m_bBuffer[PACKAGE_DATA_LENGTH] & 0xFF)) {
                             // The constructor copies the bytes, so the buffer can be refilled
                             // right away.
                             m_oOnPackage.onPackage(new GNetPackage(m_bBuffer, 0, m_iRxBufferCount));
+                            m_bBuffer[0] = 0;
                             m_iRxBufferCount = 0;
                         }
 
@@ -451,6 +454,7 @@ public class GNetPackage implements ProtocolPackage{
 
                         // A GNet frame ends at the first CR.
                         m_oOnPackage.onPackage(new GNetPackage(m_bBuffer, 0, m_iRxBufferCount));
+                        m_bBuffer[0] = 0;
                         m_iRxBufferCount = 0;
                     }
 

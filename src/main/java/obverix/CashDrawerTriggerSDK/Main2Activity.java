@@ -567,15 +567,19 @@ public class Main2Activity extends FragmentActivity
     public void onSetRemindTimeoutClick(View v) {
 
         // The getter and setter pair is chosen by the same name prefix as the page layout.
-        if (bleDeviceName.startsWith("DT305")) {
-            double dt305RemindTimeout = Double.parseDouble(SET_SETTING_FRAGMENT.getRemindTimeoutFromTextView());
-            m_CashDrawerTrigger.setDT305RemindTimeout(dt305RemindTimeout);
-        } else {
-            // DT205 takes an integer, so Integer.parseInt rejects text such as "2.5" or an empty
-            // field with NumberFormatException. DT305 above accepts "2.5" through
-            // Double.parseDouble.
-            int dt205RemindTimeout = Integer.parseInt(SET_SETTING_FRAGMENT.getRemindTimeoutFromTextView());
-            m_CashDrawerTrigger.setDT205RemindTimeout(dt205RemindTimeout);
+        try {
+            if (bleDeviceName.startsWith("DT305")) {
+                double dt305RemindTimeout = Double.parseDouble(SET_SETTING_FRAGMENT.getRemindTimeoutFromTextView());
+                m_CashDrawerTrigger.setDT305RemindTimeout(dt305RemindTimeout);
+            } else {
+                // DT205 takes an integer, so Integer.parseInt rejects text such as "2.5" with
+                // NumberFormatException. DT305 above accepts "2.5" through Double.parseDouble.
+                int dt205RemindTimeout = Integer.parseInt(SET_SETTING_FRAGMENT.getRemindTimeoutFromTextView());
+                m_CashDrawerTrigger.setDT205RemindTimeout(dt205RemindTimeout);
+            }
+        } catch (NumberFormatException e) {
+            // Text that is not a number is reported like an out-of-range value.
+            mCashDrawerTriggerCallbackListener.onDidGeneralError("SetRemindTimeout", "Invalid Second: " + SET_SETTING_FRAGMENT.getRemindTimeoutFromTextView());
         }
     }
 
@@ -588,11 +592,15 @@ public class Main2Activity extends FragmentActivity
     }
 
     public void onSetAlarmTimeoutClick(View v) {
-        // Integer.parseInt throws NumberFormatException on empty or non-numeric text, and nothing
-        // in this method catches it.
-        int alarmTimeout = Integer.parseInt(SET_SETTING_FRAGMENT.getAlarmTimeoutFromTextView());
+        // Integer.parseInt throws NumberFormatException on non-numeric text such as "2.5", which
+        // is reported like an out-of-range value.
+        try {
+            int alarmTimeout = Integer.parseInt(SET_SETTING_FRAGMENT.getAlarmTimeoutFromTextView());
 
-        m_CashDrawerTrigger.setAlarmTimeout(alarmTimeout);
+            m_CashDrawerTrigger.setAlarmTimeout(alarmTimeout);
+        } catch (NumberFormatException e) {
+            mCashDrawerTriggerCallbackListener.onDidGeneralError("SetAlarmTimeout", "Invalid Second: " + SET_SETTING_FRAGMENT.getAlarmTimeoutFromTextView());
+        }
     }
 
     public void onGetSensorTypeClick(View v) {

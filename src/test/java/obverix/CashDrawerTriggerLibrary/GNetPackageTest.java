@@ -1,5 +1,6 @@
 package obverix.CashDrawerTriggerLibrary;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,7 @@ import org.junit.Test;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** GNet framing, checksums and the reassembly of received frames. */
@@ -56,12 +58,21 @@ public class GNetPackageTest {
     }
 
     @Test
+    public void stringAndIntegerDataLeaveOutTheFraming() {
+        assertEquals("1234", new obverix.CashDrawerTriggerLibrary.base.command.GNetPackage(bytes("\u0002A1234\r"), 0, 7).getStringData());
+        assertEquals(0x1F, new GNetPackage('A', "1F", true).getIntegerData());
+        assertEquals(0x0180, new GNetPackage((byte) 0x01, (byte) GNetPackage.GNETPLUS_CODE_ACK, new byte[]{0x01, (byte) 0x80}).getIntegerData());
+        assertEquals(0x12, new GNetPackage((byte) 0x01, (byte) GNetPackage.GNETPLUS_CODE_EVENT, new byte[]{0x63, 0x12}).getIntegerData());
+    }
+
+    @Test
     public void appendDataReassemblesSplitFramesAndDropsNoise() {
         List<String> frames = new ArrayList<>();
         GNetPackage stream = new GNetPackage(0x106, p -> frames.add(text(p.getParameters())));
         stream.appendData(bytes("xy\u0002A1"));
         stream.appendData(bytes("23\r\u0002A4\r"));
-        assertEquals(List.of("A123", "A4"), frames);
+        stream.appendData(bytes("z\u0002A5\r"));
+        assertEquals(List.of("A123", "A4", "A5"), frames);
     }
 
     @Test
@@ -89,5 +100,16 @@ public class GNetPackageTest {
         assertFalse(received.get(0).isCheckError());
         assertEquals(0x63, received.get(0).getEventID());
         assertTrue(received.get(1).isCheckError());
+    }
+
+    @Test
+    public void gnetPlusFrameWith128DataBytesOrMoreComesWhole() {
+        byte[] data = new byte[130];
+        Arrays.fill(data, (byte) 0x41);
+        List<GNetPackage> received = new ArrayList<>();
+        new GNetPackage(0, received::add).appendData(new GNetPackage((byte) 0x01, (byte) GNetPackage.GNETPLUS_CODE_ACK, data).toBytes());
+        assertEquals(1, received.size());
+        assertFalse(received.get(0).isCheckError());
+        assertArrayEquals(data, received.get(0).getBytesData());
     }
 }

@@ -3,10 +3,14 @@ package obverix.CashDrawerTriggerLibrary;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+
+import obverix.CashDrawerTriggerLibrary.base.exceptions.ErrorParameterException;
+import obverix.CashDrawerTriggerLibrary.base.tools.GTool;
 
 import org.junit.Test;
 
-/** GNetPlusKey's key derivation and CRC, and ConvertTools' conversions. */
+/** GNetPlusKey's key derivation and CRC, and ConvertTools' and GTool's conversions. */
 public class KeysAndConversionsTest {
 
     @Test
@@ -41,5 +45,11 @@ public class KeysAndConversionsTest {
         assertArrayEquals(new byte[]{0x3F, 0x3F}, ConvertTools.TwoBytesASCIICombineOne("3F3".getBytes()));
         assertEquals(0x1F, ConvertTools.BytesASCIItoInteger("1F".getBytes()));
         assertArrayEquals(new byte[]{'A', 0x02}, ConvertTools.stringToASCII("A\u0002"));
+    }
+
+    @Test
+    public void gtoolRefusesAHexStringWithANonHexChar() {
+        assertThrows(ErrorParameterException.class, () -> GTool.hexStringToByteArray("1G"));
+        assertThrows(ErrorParameterException.class, () -> GTool.hexStringToByteArray("Z1"));
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 
 import obverix.CashDrawerTriggerSDK.ScreenTestBase;
 import obverix.stubs.AppHost;
@@ -53,6 +54,16 @@ public class SdkCallsTest extends ScreenTestBase {
         assertTrue(next().endsWith("\tCONNECTED"));
         assertTrue(next().endsWith("\tNotification enabled"));
         assertEquals("Device Name: DT205, State: Logout and using default key", press("Polling"));
+    }
+
+    @Test
+    public void connectingAgainClosesTheEarlierLink() {
+        start();
+        connect("DT205");
+        BluetoothGatt first = host.dt205.getGatt();
+        host.service.connectToBleDevice(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:AA:BB:02"));
+        assertTrue(shadowOf(first).isClosed());
+        assertTrue(next().endsWith("\tCONNECTED"));
     }
 
     @Test

@@ -2,10 +2,13 @@ package obverix.CashDrawerTriggerSDK;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.TextView;
 
 import org.junit.Test;
+
+import java.nio.charset.StandardCharsets;
 
 /** Jobs 5 to 24, each from the app's buttons against the stand-in devices. */
 public class DeviceJobsTest extends ScreenTestBase {
@@ -186,6 +189,8 @@ public class DeviceJobsTest extends ScreenTestBase {
         host.type("etRemindTimeout", "");
         assertEquals("Command Name: SetRemindTimeout, Error: Invalid Second: 0, Supported Range: 10~127s",
                 press("Set Remind Timeout"));
+        host.type("etRemindTimeout", "12.5");
+        assertEquals("Command Name: SetRemindTimeout, Error: Invalid Second: 12.5", press("Set Remind Timeout"));
     }
 
     @Test
@@ -195,6 +200,9 @@ public class DeviceJobsTest extends ScreenTestBase {
         host.page("Set Setting");
         host.type("etDeviceName", "Front Counter Drawer Number 12");
         assertEquals("SetDeviceName is executed successful.", press("Set Device Name"));
+        // the large MTU carries the whole frame in one write, and no tail follows it
+        assertEquals("\u0002" + host.dt205.getLastFrame() + "\r",
+                new String(shadowOf(host.dt205.getGatt()).getLatestWrittenBytes(), StandardCharsets.ISO_8859_1));
         host.page("Get Setting");
         assertEquals("Device Name: Front Counter Drawer Number", press("Device Name"));
     }
@@ -230,6 +238,8 @@ public class DeviceJobsTest extends ScreenTestBase {
         host.type("etRemindTimeout", "127.6");
         assertEquals("Command Name: SetRemindTimeout, Error: Invalid Second: 127.6, Supported Range: 10~127.5s",
                 press("Set Remind Timeout"));
+        host.type("etRemindTimeout", ".");
+        assertEquals("Command Name: SetRemindTimeout, Error: Invalid Second: .", press("Set Remind Timeout"));
     }
 
     @Test
@@ -265,6 +275,8 @@ public class DeviceJobsTest extends ScreenTestBase {
         host.type("etAlarmTimeout", "256");
         assertEquals("Command Name: SetAlarmTimeout, Error: Invalid Second: 256, Supported Range: 10~255s",
                 press("Set Alarm Timeout"));
+        host.type("etAlarmTimeout", "45.5");
+        assertEquals("Command Name: SetAlarmTimeout, Error: Invalid Second: 45.5", press("Set Alarm Timeout"));
         host.page("Get Setting");
         assertEquals("Alarm is enabled.", press("Alarm Status"));
         assertEquals("Alarm Timeout: 45", press("Alarm Timeout"));

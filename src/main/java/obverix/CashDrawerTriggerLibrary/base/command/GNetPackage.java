@@ -143,7 +143,7 @@ public class GNetPackage implements ProtocolPackage {
         int len = getLength();
         if (len > 0) {
 
-            data = new String(mBuffer, 1, len);
+            data = new String(mBuffer, INDEX_START_OF_DATA, len);
         }
         return data;
     }

@@ -101,8 +101,16 @@ public class SyncProtocolController extends BaseProtocolController {
     }
 
     private void initSendQueue() {
-        // Interrupts any earlier thread first, so calling start again restarts the loop.
+        // Interrupts any earlier thread first and waits for its cleanup, so calling start again
+        // restarts the loop and the old thread cannot clear the new one's queue.
         shutDownSendQueue();
+        if (mSendQueue != null) {
+            try {
+                mSendQueue.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         mSendQueue = new Thread(() -> {
             try {
                 while (!mSendQueue.isInterrupted()) {
@@ -150,7 +158,7 @@ public class SyncProtocolController extends BaseProtocolController {
         if (mSendQueue == null) {
             return false;
         }
-        // Alive means a thread was created and has not been interrupted.
-        return !mSendQueue.isInterrupted();
+        // Alive means a thread was started, has not ended and has not been interrupted.
+        return mSendQueue.isAlive() && !mSendQueue.isInterrupted();
     }
 }

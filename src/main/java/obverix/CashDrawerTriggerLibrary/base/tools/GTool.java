@@ -63,7 +63,7 @@ public class GTool {
         //Convert hexString to byteArray
         byte[] byteArray = new byte[length / 2];
         for (int i = 0; i < length; i += 2) {
-            if(data.charAt(i) > 'G' && data.charAt(i) < '0') {
+            if(Character.digit(data.charAt(i), 16) < 0 || Character.digit(data.charAt(i + 1), 16) < 0) {
                 throw new ErrorParameterException("Wrong Characteristic! All of the char in the data should between 0 to F.");
             }
             // Each pair of chars makes one byte, high digit first; for example, "1F" gives 0x1F.
@@ -119,7 +119,7 @@ public class GTool {
     }
 
     public static void checkRange(int length, int data, String parameterName) throws ErrorParameterException {
-        if (data < 0 || data > Math.pow(256, length)) {
+        if (data < 0 || data >= Math.pow(256, length)) {
             throw new ErrorParameterException(parameterName + " " + data + ". Range: 0~" + 255 * length);
         }
     }

@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 /** One command on the wire at a time; a failed command drops the rest of its api. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,5 +71,26 @@ public class SyncProtocolControllerTest {
         waitForSent(2);
         assertEquals("\u0002R\r", m_sent.get(1));
         assertEquals("\u0002D\r", m_sent.get(0));
+    }
+
+    @Test
+    public void startingAgainKeepsWhatIsAddedAfterIt() throws InterruptedException {
+        CountDownLatch sending = new CountDownLatch(1);
+        m_controller.setOnNotifyToSendListener((bytes, channel) -> {
+            m_sent.add(new String(bytes));
+            sending.countDown();
+            // the first send is still under way when start is called again
+            long end = System.currentTimeMillis() + 300;
+            while (m_sent.size() == 1 && System.currentTimeMillis() < end) {
+                Thread.onSpinWait();
+            }
+        });
+        m_controller.start();
+        m_controller.add(new ApiCommandDeque.Builder().addCommand(new PollingDeviceCommand()).build());
+        sending.await();
+        m_controller.start();
+        m_controller.add(new ApiCommandDeque.Builder().addCommand(new LogoutCommand()).build());
+        waitForSent(2);
+        assertEquals("\u0002O\r", m_sent.get(1));
     }
 }
