@@ -566,20 +566,21 @@ public class Main2Activity extends FragmentActivity
 
     public void onSetRemindTimeoutClick(View v) {
 
+        String remindTimeout = SET_SETTING_FRAGMENT.getRemindTimeoutFromTextView();
         // The getter and setter pair is chosen by the same name prefix as the page layout.
         try {
             if (bleDeviceName.startsWith("DT305")) {
-                double dt305RemindTimeout = Double.parseDouble(SET_SETTING_FRAGMENT.getRemindTimeoutFromTextView());
+                double dt305RemindTimeout = Double.parseDouble(remindTimeout);
                 m_CashDrawerTrigger.setDT305RemindTimeout(dt305RemindTimeout);
             } else {
                 // DT205 takes an integer, so Integer.parseInt rejects text such as "2.5" with
                 // NumberFormatException. DT305 above accepts "2.5" through Double.parseDouble.
-                int dt205RemindTimeout = Integer.parseInt(SET_SETTING_FRAGMENT.getRemindTimeoutFromTextView());
+                int dt205RemindTimeout = Integer.parseInt(remindTimeout);
                 m_CashDrawerTrigger.setDT205RemindTimeout(dt205RemindTimeout);
             }
         } catch (NumberFormatException e) {
             // Text that is not a number is reported like an out-of-range value.
-            mCashDrawerTriggerCallbackListener.onDidGeneralError("SetRemindTimeout", "Invalid Second: " + SET_SETTING_FRAGMENT.getRemindTimeoutFromTextView());
+            mCashDrawerTriggerCallbackListener.onDidGeneralError("SetRemindTimeout", "Invalid Second: " + remindTimeout);
         }
     }
 
@@ -594,12 +595,13 @@ public class Main2Activity extends FragmentActivity
     public void onSetAlarmTimeoutClick(View v) {
         // Integer.parseInt throws NumberFormatException on non-numeric text such as "2.5", which
         // is reported like an out-of-range value.
+        String alarmTimeoutText = SET_SETTING_FRAGMENT.getAlarmTimeoutFromTextView();
         try {
-            int alarmTimeout = Integer.parseInt(SET_SETTING_FRAGMENT.getAlarmTimeoutFromTextView());
+            int alarmTimeout = Integer.parseInt(alarmTimeoutText);
 
             m_CashDrawerTrigger.setAlarmTimeout(alarmTimeout);
         } catch (NumberFormatException e) {
-            mCashDrawerTriggerCallbackListener.onDidGeneralError("SetAlarmTimeout", "Invalid Second: " + SET_SETTING_FRAGMENT.getAlarmTimeoutFromTextView());
+            mCashDrawerTriggerCallbackListener.onDidGeneralError("SetAlarmTimeout", "Invalid Second: " + alarmTimeoutText);
         }
     }
 
