@@ -649,9 +649,9 @@ public class BLEConnectionService extends Service {
                 if (view == null) {
                     view = mInflator.inflate(R.layout.listitem_device, null);
                     deviceViewHolder = new DeviceViewHolder();
-                    deviceViewHolder.deviceAddress = (TextView) view.findViewById(R.id.device_address);
-                    deviceViewHolder.deviceName = (TextView) view.findViewById(R.id.device_name);
-                    deviceViewHolder.deviceRssi = (TextView) view.findViewById(R.id.device_rssi);
+                    deviceViewHolder.deviceAddress = view.findViewById(R.id.device_address);
+                    deviceViewHolder.deviceName = view.findViewById(R.id.device_name);
+                    deviceViewHolder.deviceRssi = view.findViewById(R.id.device_rssi);
                     view.setTag(deviceViewHolder);
                 } else {
                     deviceViewHolder = (DeviceViewHolder) view.getTag();
@@ -666,7 +666,7 @@ public class BLEConnectionService extends Service {
                     deviceViewHolder.deviceName.setText("Device: " + "Unknown Device");
                 deviceViewHolder.bluetoothDevice = device;
                 deviceViewHolder.deviceAddress.setText("MAC Address: " + device.getAddress());
-                deviceViewHolder.deviceRssi.setText("RSSI: " + String.valueOf(rssi));
+                deviceViewHolder.deviceRssi.setText("RSSI: " + rssi);
                 return view;
             }
         };

@@ -400,7 +400,7 @@ public class CashDrawerTrigger extends AppCompatActivity  {
         // This field is read when the reply arrives, so a second call before the first reply lands
         // replaces the key the first reply is decrypted with.
         m_oGNetPlusOTAKey = new GNetPlusKey(strClientA.getBytes());
-        ControlDeviceCommand controlDeviceCommand = new ControlDeviceCommand("i" + new String(strClientA.getBytes()));
+        ControlDeviceCommand controlDeviceCommand = new ControlDeviceCommand("i" + strClientA);
 
         controlDeviceCommand.addOnSuccessListener((bytes) -> {
             byte[] oData = new byte[32];

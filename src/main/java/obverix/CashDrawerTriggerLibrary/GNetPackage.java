@@ -56,9 +56,9 @@ public class GNetPackage implements ProtocolPackage{
     public GNetPackage(byte address, byte code, byte[] parameters) {
         int param_len = (parameters != null)? parameters.length: 0;
         m_bBuffer = new byte[PACKAGE_HEADER_SIZE+param_len];
-        m_bBuffer[PACKAGE_HEADER]      = (byte)ASC_SOH;
-        m_bBuffer[PACKAGE_ADDRESS]     = (byte)address;
-        m_bBuffer[PACKAGE_CODE]        = (byte)code;
+        m_bBuffer[PACKAGE_HEADER]      = ASC_SOH;
+        m_bBuffer[PACKAGE_ADDRESS]     = address;
+        m_bBuffer[PACKAGE_CODE]        = code;
         // Only the low 8 bits of the parameter count are stored.
         m_bBuffer[PACKAGE_DATA_LENGTH] = (byte)param_len;
 
@@ -378,11 +378,11 @@ public class GNetPackage implements ProtocolPackage{
                     result = result << 4;
 
                     if (m_bBuffer[i] >= '0' && m_bBuffer[i] <= '9')
-                        result = result | ((int) m_bBuffer[i] - '0');
+                        result = result | (m_bBuffer[i] - '0');
                     else if (m_bBuffer[i] >= 'A' && m_bBuffer[i] <= 'F')
-                        result = result | (((int) m_bBuffer[i] - 'A') + 10);
+                        result = result | ((m_bBuffer[i] - 'A') + 10);
                     else if (m_bBuffer[i] >= 'a' && m_bBuffer[i] <= 'f')
-                        result = result | (((int) m_bBuffer[i] - 'a') + 10);
+                        result = result | ((m_bBuffer[i] - 'a') + 10);
                     else
                         break;
 
@@ -542,8 +542,8 @@ public class GNetPackage implements ProtocolPackage{
                                  c = b[l];
                                  if (l > 0 && spliteStr != null)
                                      out.append(spliteStr);  // 分隔符號
-                                 out.append(hexCode[(int) (c >> 4) & 0xF]);  //轉大寫
-                                 out.append(hexCode[(int) (c & 0xF)]);       //轉大寫
+                                 out.append(hexCode[(c >> 4) & 0xF]);  //轉大寫
+                                 out.append(hexCode[c & 0xF]);       //轉大寫
                              }
                              return out.toString();
                              }

@@ -146,9 +146,9 @@ public class Main2Activity extends FragmentActivity
         Intent intent = new Intent(this, BLEConnectionService.class);
         bindService(intent, m_oServiceConn, Context.BIND_AUTO_CREATE);
 
-        llConnect = (LinearLayout) findViewById(R.id.llConnect);
+        llConnect = findViewById(R.id.llConnect);
 
-        btnScan = (Button) findViewById(R.id.btnScan);
+        btnScan = findViewById(R.id.btnScan);
         btnScan.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -159,15 +159,15 @@ public class Main2Activity extends FragmentActivity
             }
         });
 
-        lvDevices = (ListView) findViewById(R.id.lvDevices);
+        lvDevices = findViewById(R.id.lvDevices);
         lvDevices.setOnItemClickListener(m_lvOnItemClick);
 
-        llFunction = (LinearLayout) findViewById(R.id.llFunction);
+        llFunction = findViewById(R.id.llFunction);
 
-        vpViewPager = (ViewPager) findViewById(R.id.vpViewPager);
-        ptsPagerTabStrip = (PagerTabStrip) findViewById(R.id.ptsPagerTabStrip);
-        tvConnectionState = (TextView) findViewById(R.id.tvConnectionState);
-        tvExecutedResult = (TextView) findViewById(R.id.tvExecutedResult);
+        vpViewPager = findViewById(R.id.vpViewPager);
+        ptsPagerTabStrip = findViewById(R.id.ptsPagerTabStrip);
+        tvConnectionState = findViewById(R.id.tvConnectionState);
+        tvExecutedResult = findViewById(R.id.tvExecutedResult);
 
         llConnect.setVisibility(View.VISIBLE);
         llFunction.setVisibility(View.INVISIBLE);
@@ -291,7 +291,7 @@ public class Main2Activity extends FragmentActivity
 
                 connectViewHolder.btDevice = device;
                 connectViewHolder.tvConnectDeviceAddress.setText(device.getAddress());
-                connectViewHolder.tvConnectDeviceRssi.setText("RSSI: " + String.valueOf(rssi));
+                connectViewHolder.tvConnectDeviceRssi.setText("RSSI: " + rssi);
 
                 return view;
             }
@@ -838,10 +838,10 @@ public class Main2Activity extends FragmentActivity
 
                 case CMD_GENERAL_ERROR:
                     if (msg.obj instanceof String[]) {
-                        String[] array = ((String[]) (msg.obj)).clone();
+                        String[] array = (String[]) msg.obj;
                         // The length check guards the [0] and [1] reads on the next line.
                         if (array.length == 2) {
-                            str = "Command Name: " + ((String[]) (msg.obj))[0] + ", Error: " + ((String[]) (msg.obj))[1];
+                            str = "Command Name: " + array[0] + ", Error: " + array[1];
                         }
                     }
                     break;
@@ -860,7 +860,7 @@ public class Main2Activity extends FragmentActivity
 
                 case ON_READ_REMOTE_RSSI:
                     if (msg.obj instanceof Integer) {
-                        str = "Rssi: " + String.valueOf(((Integer) msg.obj).intValue());
+                        str = "Rssi: " + msg.obj;
                     }
                     break;
 
@@ -878,7 +878,7 @@ public class Main2Activity extends FragmentActivity
 
                 case EVENT_STATUS_CHANGED:
                     if (msg.obj instanceof Boolean) {
-                        str = ((Boolean) msg.obj).booleanValue() ? "Status Changed: Cash Drawer is opened." : "Status Changed: Cash Drawer is closed.";
+                        str = (Boolean) msg.obj ? "Status Changed: Cash Drawer is opened." : "Status Changed: Cash Drawer is closed.";
                     }
                     break;
 
@@ -892,18 +892,18 @@ public class Main2Activity extends FragmentActivity
 
                 case CMD_POLLING:
                     if (msg.obj instanceof String[]) {
-                        String[] array = ((String[]) (msg.obj)).clone();
+                        String[] array = (String[]) msg.obj;
                         if (array.length == 2) {
-                            str = "Device Name: " + ((String[]) (msg.obj))[0] + ", State: " + ((String[]) (msg.obj))[1];
+                            str = "Device Name: " + array[0] + ", State: " + array[1];
                         }
                     }
                     break;
 
                 case CMD_FW_INFO:
                     if (msg.obj instanceof String[]) {
-                        String[] array = ((String[]) (msg.obj)).clone();
+                        String[] array = (String[]) msg.obj;
                         if (array.length == 2) {
-                            str = "Name: " + ((String[]) (msg.obj))[0] + ", Version: " + ((String[]) (msg.obj))[1];
+                            str = "Name: " + array[0] + ", Version: " + array[1];
                         }
                     }
                     break;
@@ -916,7 +916,7 @@ public class Main2Activity extends FragmentActivity
 
                 case CMD_GET_USAGE_COUNTER:
                     if (msg.obj instanceof Integer) {
-                        str = "Usage Count: " + ((Integer) msg.obj).intValue();
+                        str = "Usage Count: " + msg.obj;
                     }
                     break;
 
@@ -929,7 +929,7 @@ public class Main2Activity extends FragmentActivity
 
                 case CMD_GET_SENSOR_ENABLE:
                     if (msg.obj instanceof Boolean) {
-                        str = ((Boolean) msg.obj).booleanValue() ? "Sensor is enabled." : "Sensor is disabled.";
+                        str = (Boolean) msg.obj ? "Sensor is enabled." : "Sensor is disabled.";
                     }
                     break;
 
@@ -947,13 +947,13 @@ public class Main2Activity extends FragmentActivity
 
                 case CMD_GET_ALARM_ENABLE:
                     if (msg.obj instanceof Boolean) {
-                        str = ((Boolean) msg.obj).booleanValue() ? "Alarm is enabled." : "Alarm is disabled.";
+                        str = (Boolean) msg.obj ? "Alarm is enabled." : "Alarm is disabled.";
                     }
                     break;
 
                 case CMD_GET_ALARM_TIMEOUT:
                     if (msg.obj instanceof Integer) {
-                        str = "Alarm Timeout: " + ((Integer) msg.obj).intValue();
+                        str = "Alarm Timeout: " + msg.obj;
                     }
                     break;
 
