@@ -570,7 +570,7 @@ public class BLEConnectionService extends Service {
      */
     public void sendDataToDevice(byte[] datas) {
         int errorCode = ERROR_CODE.OK;
-        if (m_btGatt != null && m_btGatt != null && datas != null) {
+        if (m_btGatt != null && datas != null) {
             BluetoothGattService communicateService = m_btGatt.getService(UUID_COMMUNICATE_SERVICE);
             if (communicateService != null) {
                 BluetoothGattCharacteristic sendChar = communicateService.getCharacteristic(UUID_COMMUNICATE_SEND_CHARACTERISTIC);
@@ -663,7 +663,7 @@ public class BLEConnectionService extends Service {
                 if (deviceName != null && deviceName.length() > 0)
                     deviceViewHolder.deviceName.setText("Device: " + deviceName);
                 else
-                    deviceViewHolder.deviceName.setText("Device: " + "Unknown Device");
+                    deviceViewHolder.deviceName.setText("Device: Unknown Device");
                 deviceViewHolder.bluetoothDevice = device;
                 deviceViewHolder.deviceAddress.setText("MAC Address: " + device.getAddress());
                 deviceViewHolder.deviceRssi.setText("RSSI: " + rssi);

@@ -746,8 +746,7 @@ public class CashDrawerTrigger extends AppCompatActivity  {
         cmd.addOnSuccessListener((reply) -> {
             if (cashDrawerTriggerCallbackListener != null) {
                 if (reply.length() == 3) {
-                    int byteValue = ConvertTools.BytesASCIItoInteger(reply.substring(1).getBytes());
-                    int second = byteValue;
+                    int second = ConvertTools.BytesASCIItoInteger(reply.substring(1).getBytes());
                     // Stored values at or below 10 are all reported as 10 s.
                     if (second <= 10) {
                         second = 10;
@@ -869,8 +868,7 @@ public class CashDrawerTrigger extends AppCompatActivity  {
         for(int ndx=0; ndx<8; ndx++) {
             oContCode[ndx] ^= oIVKey[ndx];
         }
-        String strPhoneIMEI = ConvertTools.byteArrayToHexString(oContCode, "");
-        return strPhoneIMEI;
+        return ConvertTools.byteArrayToHexString(oContCode, "");
     }
 
     public void connect(BluetoothDevice device) {

@@ -850,8 +850,7 @@ public class Main2Activity extends FragmentActivity
                     if (msg.obj instanceof String) {
                         // HH gives a 24-hour clock. The timestamp goes only into the result log.
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-                        Date date = new Date();
-                        str = sdf.format(date) + "\t" + msg.obj.toString();
+                        str = sdf.format(new Date()) + "\t" + msg.obj.toString();
                         // The status label shows the latest state without a timestamp, replacing
                         // its previous text.
                         tvConnectionState.setText(getResources().getString(R.string.connection_status_prefix) + msg.obj.toString());
@@ -866,8 +865,7 @@ public class Main2Activity extends FragmentActivity
 
                 case ON_NOTIFICATION_ENABLED:
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-                    Date date = new Date();
-                    str = sdf.format(date) + "\t" + getResources().getString(R.string.notification_enabled);
+                    str = sdf.format(new Date()) + "\t" + getResources().getString(R.string.notification_enabled);
                     break;
 
                 case CMD_SendOTARandom:
@@ -962,9 +960,7 @@ public class Main2Activity extends FragmentActivity
             }
             // The newest line goes on top and all earlier output is kept below it. An unmatched
             // code or an unexpected obj type leaves str empty, so a blank line is still prepended.
-            String tem = tvExecutedResult.getText().toString();
-            str = str + "\r\n" + tem;
-            tvExecutedResult.setText(str);
+            tvExecutedResult.setText(str + "\r\n" + tvExecutedResult.getText());
             super.handleMessage(msg);
         }
     };

@@ -35,8 +35,8 @@ public class GetFirmwareVersionCommand extends GNetCommand<GetFirmwareVersionCom
             }
             else {
                 // Without a space, both fields hold the whole reply, so neither is left null.
-                mHardwareInfo = new String(rawData);
-                mFirmwareInfo = new String(rawData);
+                mHardwareInfo = rawStr;
+                mFirmwareInfo = rawStr;
             }
 
         }

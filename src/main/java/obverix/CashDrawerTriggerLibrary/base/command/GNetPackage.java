@@ -20,8 +20,6 @@ public class GNetPackage implements ProtocolPackage {
                 mBuffer = new byte[len];
                 // 從接收位置開始切割陣列
                 System.arraycopy(bArray, startPosition, mBuffer, 0, len);
-                if (bArray[INDEX_HEADER] == ASC_STX) {
-                }
             } catch (Exception ex) {
                 mBuffer = null;
             }
