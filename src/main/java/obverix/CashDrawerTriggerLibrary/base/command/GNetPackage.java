@@ -172,7 +172,7 @@ public class GNetPackage implements ProtocolPackage {
             if (len > 8)
                 len = 8;
 
-            int iEnd = 2 + len;
+            int iEnd = INDEX_START_OF_DATA + len;
             for (int i = INDEX_START_OF_DATA; i < iEnd; i++) {
                 value = (value << 4);
                 if (mBuffer[i] >= 0x30 && mBuffer[i] <= 0x39)
