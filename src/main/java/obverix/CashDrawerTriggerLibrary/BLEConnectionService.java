@@ -222,14 +222,14 @@ public class BLEConnectionService extends Service {
      * An ongoing LE scan is stopped before connecting. autoConnect is true, so the system may keep
      * trying until the device is in range.
      */
-    public void connectToBleDevice(BluetoothDevice m_oBluetoothDevice) {
-        if (m_oBluetoothDevice != null) {
+    public void connectToBleDevice(BluetoothDevice oBluetoothDevice) {
+        if (oBluetoothDevice != null) {
             scanLeDevice(false);
             // The previous m_btGatt is closed first, so it stops auto-connecting and frees its
             // client.
             if (m_btGatt != null)
                 m_btGatt.close();
-            m_btGatt = m_oBluetoothDevice.connectGatt(this, true, mGattCallback);
+            m_btGatt = oBluetoothDevice.connectGatt(this, true, mGattCallback);
         }
     }
 

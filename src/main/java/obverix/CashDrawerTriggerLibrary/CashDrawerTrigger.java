@@ -77,7 +77,7 @@ public class CashDrawerTrigger extends AppCompatActivity  {
 
         void onEventOpenReminding();
 
-        void onEventStatusChanged(boolean isLock);
+        void onEventStatusChanged(boolean isOpened);
 
         // CashDrawerTrigger function
         void onDidPolling(String productName, String loginState);
@@ -211,7 +211,7 @@ public class CashDrawerTrigger extends AppCompatActivity  {
                 LoginCommand loginCommand = new LoginCommand(ConvertTools.byteArrayToHexString(oP, ""));
 
                 loginCommand.addOnFailureListener((command, error) -> onDidGeneralError(COMMAND_NAME_LOGIN, error));
-                loginCommand.addOnSuccessListener((Command) -> onDidGeneralSuccess(COMMAND_NAME_LOGIN));
+                loginCommand.addOnSuccessListener((data) -> onDidGeneralSuccess(COMMAND_NAME_LOGIN));
 
                 sendCommand(loginCommand);
 
@@ -249,7 +249,7 @@ public class CashDrawerTrigger extends AppCompatActivity  {
                 LoginCommand loginCommand = new LoginCommand(ConvertTools.byteArrayToHexString(oP, ""));
 
                 loginCommand.addOnFailureListener((command, error) -> onDidGeneralError(COMMAND_NAME_LOGIN, error));
-                loginCommand.addOnSuccessListener((Command) -> onDidGeneralSuccess(COMMAND_NAME_LOGIN));
+                loginCommand.addOnSuccessListener((data) -> onDidGeneralSuccess(COMMAND_NAME_LOGIN));
 
                 sendCommand(loginCommand);
 
@@ -268,7 +268,7 @@ public class CashDrawerTrigger extends AppCompatActivity  {
         LoginCommand loginCommand = new LoginCommand(productPassword);
 
         loginCommand.addOnFailureListener((command, error) -> onDidGeneralError(COMMAND_NAME_DT305LOGIN, error));
-        loginCommand.addOnSuccessListener((Command) -> onDidGeneralSuccess(COMMAND_NAME_DT305LOGIN));
+        loginCommand.addOnSuccessListener((data) -> onDidGeneralSuccess(COMMAND_NAME_DT305LOGIN));
 
         sendCommand(loginCommand);
     }
@@ -277,7 +277,7 @@ public class CashDrawerTrigger extends AppCompatActivity  {
         SetPasswordCommand setPasswordCommand = new SetPasswordCommand(productPassword);
 
         setPasswordCommand.addOnFailureListener((command, error) -> onDidGeneralError(COMMAND_NAME_SET_DT305_PASSWORD, error));
-        setPasswordCommand.addOnSuccessListener((Command) -> onDidGeneralSuccess(COMMAND_NAME_SET_DT305_PASSWORD));
+        setPasswordCommand.addOnSuccessListener((data) -> onDidGeneralSuccess(COMMAND_NAME_SET_DT305_PASSWORD));
 
         sendCommand(setPasswordCommand);
     }
@@ -298,7 +298,7 @@ public class CashDrawerTrigger extends AppCompatActivity  {
                 SetPasswordCommand bindingCommand = new SetPasswordCommand(ConvertTools.byteArrayToHexString(oP, ""));
 
                 bindingCommand.addOnFailureListener((command, error) -> onDidGeneralError(COMMAND_NAME_BINDING, error));
-                bindingCommand.addOnSuccessListener((Command) -> onDidGeneralSuccess(COMMAND_NAME_BINDING));
+                bindingCommand.addOnSuccessListener((data) -> onDidGeneralSuccess(COMMAND_NAME_BINDING));
 
                 sendCommand(bindingCommand);
 
@@ -329,7 +329,7 @@ public class CashDrawerTrigger extends AppCompatActivity  {
                 SetPasswordCommand unbindingCommand = new SetPasswordCommand(ConvertTools.byteArrayToHexString(oP, ""));
 
                 unbindingCommand.addOnFailureListener((command, error) -> onDidGeneralError(COMMAND_NAME_UNBINDING, error));
-                unbindingCommand.addOnSuccessListener((Command) -> onDidGeneralSuccess(COMMAND_NAME_UNBINDING));
+                unbindingCommand.addOnSuccessListener((data) -> onDidGeneralSuccess(COMMAND_NAME_UNBINDING));
 
                 sendCommand(unbindingCommand);
 
@@ -352,7 +352,7 @@ public class CashDrawerTrigger extends AppCompatActivity  {
         // Round two sends "p" plus a value re-encoded under a second key, then decrypts the final
         // reply with that same key.
         logoutCommand.addOnFailureListener((command, error) -> onDidGeneralError(COMMAND_NAME_LOGOUT, error));
-        logoutCommand.addOnSuccessListener((Command) -> onDidGeneralSuccess(COMMAND_NAME_LOGOUT));
+        logoutCommand.addOnSuccessListener((data) -> onDidGeneralSuccess(COMMAND_NAME_LOGOUT));
 
         sendCommand(logoutCommand);
     }
@@ -390,7 +390,7 @@ public class CashDrawerTrigger extends AppCompatActivity  {
         TriggerCashDrawerCommand triggerCashDrawerCommand = new TriggerCashDrawerCommand();
 
         triggerCashDrawerCommand.addOnFailureListener((command, error) -> onDidGeneralError(COMMAND_NAME_TRIGGER_TO_OPEN_DRAWER, error));
-        triggerCashDrawerCommand.addOnSuccessListener((Command) -> onDidGeneralSuccess(COMMAND_NAME_TRIGGER_TO_OPEN_DRAWER));
+        triggerCashDrawerCommand.addOnSuccessListener((data) -> onDidGeneralSuccess(COMMAND_NAME_TRIGGER_TO_OPEN_DRAWER));
 
         sendCommand(triggerCashDrawerCommand);
     }
@@ -459,7 +459,7 @@ public class CashDrawerTrigger extends AppCompatActivity  {
         ResetUsageStatisticCommand cmd = new ResetUsageStatisticCommand();
 
         cmd.addOnFailureListener((command, error) -> onDidGeneralError(COMMAND_NAME_RESET_TRIGGER_COUNTER, error));
-        cmd.addOnSuccessListener((Command) -> onDidGeneralSuccess(COMMAND_NAME_RESET_TRIGGER_COUNTER));
+        cmd.addOnSuccessListener((data) -> onDidGeneralSuccess(COMMAND_NAME_RESET_TRIGGER_COUNTER));
 
         sendCommand(cmd);
     }
@@ -522,7 +522,7 @@ public class CashDrawerTrigger extends AppCompatActivity  {
         SetEEPROMCommand cmd = new SetEEPROMCommand(GNetEnums.Address.SENSOR_TYPE.getValue(), type.getValue());
 
         cmd.addOnFailureListener((command, error) -> onDidGeneralError(COMMAND_NAME_SET_SENSOR_TYPE, error));
-        cmd.addOnSuccessListener((Command) -> onDidGeneralSuccess(COMMAND_NAME_SET_SENSOR_TYPE));
+        cmd.addOnSuccessListener((data) -> onDidGeneralSuccess(COMMAND_NAME_SET_SENSOR_TYPE));
 
         sendCommand(cmd);
     }
@@ -540,7 +540,7 @@ public class CashDrawerTrigger extends AppCompatActivity  {
         SetEEPROMCommand cmd = new SetEEPROMCommand(GNetEnums.Address.SENSOR.getValue(), enableStr);
 
         cmd.addOnFailureListener((command, error) -> onDidGeneralError(COMMAND_NAME_SET_SENSOR_STATUS, error));
-        cmd.addOnSuccessListener((Command) -> onDidGeneralSuccess(COMMAND_NAME_SET_SENSOR_STATUS));
+        cmd.addOnSuccessListener((data) -> onDidGeneralSuccess(COMMAND_NAME_SET_SENSOR_STATUS));
 
         sendCommand(cmd);
     }
@@ -550,8 +550,8 @@ public class CashDrawerTrigger extends AppCompatActivity  {
         // The device stores twice the seconds in one byte, so 10..127 s maps to 20..254. Example:
         // 30 s becomes 60, sent as "3C".
         if (second >= 10 && second <= 127) {
-            int sigItem = second << 1;
-            hexStr = Integer.toHexString(sigItem).toUpperCase();
+            int halfSeconds = second << 1;
+            hexStr = Integer.toHexString(halfSeconds).toUpperCase();
         } else {
             if (cashDrawerTriggerCallbackListener != null) {
                 cashDrawerTriggerCallbackListener.onDidGeneralError(COMMAND_NAME_SET_REMIND_TIMEOUT, "Invalid Second: " + second + ", Supported Range: 10~127s");
@@ -562,7 +562,7 @@ public class CashDrawerTrigger extends AppCompatActivity  {
         SetEEPROMCommand cmd = new SetEEPROMCommand(GNetEnums.Address.REMIND_TIMEOUT.getValue(), hexStr);
 
         cmd.addOnFailureListener((command, error) -> onDidGeneralError(COMMAND_NAME_SET_REMIND_TIMEOUT, error));
-        cmd.addOnSuccessListener((Command) -> onDidGeneralSuccess(COMMAND_NAME_SET_REMIND_TIMEOUT));
+        cmd.addOnSuccessListener((data) -> onDidGeneralSuccess(COMMAND_NAME_SET_REMIND_TIMEOUT));
 
         sendCommand(cmd);
     }
@@ -575,8 +575,8 @@ public class CashDrawerTrigger extends AppCompatActivity  {
             // 255 ("FF"), the largest one-byte value.
             BigDecimal bigDecimal = new BigDecimal(second);
             BigDecimal rounded = bigDecimal.setScale(1, BigDecimal.ROUND_HALF_UP);
-            int sigItem = (int) (rounded.doubleValue() * 2);
-            hexStr = Integer.toHexString(sigItem).toUpperCase();
+            int halfSeconds = (int) (rounded.doubleValue() * 2);
+            hexStr = Integer.toHexString(halfSeconds).toUpperCase();
         } else {
             if (cashDrawerTriggerCallbackListener != null) {
                 cashDrawerTriggerCallbackListener.onDidGeneralError(COMMAND_NAME_SET_REMIND_TIMEOUT, "Invalid Second: " + second + ", Supported Range: 10~127.5s");
@@ -587,7 +587,7 @@ public class CashDrawerTrigger extends AppCompatActivity  {
         SetEEPROMCommand cmd = new SetEEPROMCommand(GNetEnums.Address.REMIND_TIMEOUT.getValue(), hexStr);
 
         cmd.addOnFailureListener((command, error) -> onDidGeneralError(COMMAND_NAME_SET_REMIND_TIMEOUT, error));
-        cmd.addOnSuccessListener((Command) -> onDidGeneralSuccess(COMMAND_NAME_SET_REMIND_TIMEOUT));
+        cmd.addOnSuccessListener((data) -> onDidGeneralSuccess(COMMAND_NAME_SET_REMIND_TIMEOUT));
 
         sendCommand(cmd);
     }
@@ -597,7 +597,7 @@ public class CashDrawerTrigger extends AppCompatActivity  {
         SetEEPROMCommand cmd = new SetEEPROMCommand(GNetEnums.Address.ALARM.getValue(), enableStr);
 
         cmd.addOnFailureListener((command, error) -> onDidGeneralError(COMMAND_NAME_SET_ALARM_STATUS, error));
-        cmd.addOnSuccessListener((Command) -> onDidGeneralSuccess(COMMAND_NAME_SET_ALARM_STATUS));
+        cmd.addOnSuccessListener((data) -> onDidGeneralSuccess(COMMAND_NAME_SET_ALARM_STATUS));
 
         sendCommand(cmd);
     }
@@ -618,7 +618,7 @@ public class CashDrawerTrigger extends AppCompatActivity  {
         SetEEPROMCommand cmd = new SetEEPROMCommand(GNetEnums.Address.ALARM_TIMEOUT.getValue(), hexStr);
 
         cmd.addOnFailureListener((command, error) -> onDidGeneralError(COMMAND_NAME_SET_ALARM_TIMEOUT, error));
-        cmd.addOnSuccessListener((Command) -> onDidGeneralSuccess(COMMAND_NAME_SET_ALARM_TIMEOUT));
+        cmd.addOnSuccessListener((data) -> onDidGeneralSuccess(COMMAND_NAME_SET_ALARM_TIMEOUT));
 
         sendCommand(cmd);
     }
@@ -769,7 +769,7 @@ public class CashDrawerTrigger extends AppCompatActivity  {
         UpdateSettingsCommand cmd = new UpdateSettingsCommand();
 
         cmd.addOnFailureListener((command, error) -> onDidGeneralError(COMMAND_NAME_UPDATE_SETTING_CHANGES, error));
-        cmd.addOnSuccessListener((Command) -> onDidGeneralSuccess(COMMAND_NAME_UPDATE_SETTING_CHANGES));
+        cmd.addOnSuccessListener((data) -> onDidGeneralSuccess(COMMAND_NAME_UPDATE_SETTING_CHANGES));
 
         sendCommand(cmd);
     }
@@ -801,7 +801,7 @@ public class CashDrawerTrigger extends AppCompatActivity  {
         SetEepromByFunctionCommand cmd = new SetEepromByFunctionCommand("2", deviceName);
 
         cmd.addOnFailureListener((command, error) -> onDidGeneralError(COMMAND_NAME_SET_DEVICE_NAME, error));
-        cmd.addOnSuccessListener((Command) -> onDidGeneralSuccess(COMMAND_NAME_SET_DEVICE_NAME));
+        cmd.addOnSuccessListener((data) -> onDidGeneralSuccess(COMMAND_NAME_SET_DEVICE_NAME));
 
         sendCommand(cmd);
     }

@@ -88,24 +88,24 @@ public class ConvertTools
      */
     static public byte[] TwoBytesASCIICombineOne(byte[] bytes)
     {
-        byte[] cmd = null;
+        byte[] evenBytes = null;
         // Padding goes at the end with the raw value 0x0F. That value falls outside both digit
         // ranges, so it is used as the low nibble as is: {'3'} gives {0x3F}. HexStringToByteArray
         // pads in front instead.
         if (bytes.length%2 == 1) {  //if not even, append 0x0F to even
-            cmd = new byte[bytes.length+1];
-            System.arraycopy(bytes, 0, cmd, 0, bytes.length);
-            cmd[bytes.length] = 0x0F;
+            evenBytes = new byte[bytes.length+1];
+            System.arraycopy(bytes, 0, evenBytes, 0, bytes.length);
+            evenBytes[bytes.length] = 0x0F;
         } else {                    //have been even
-            cmd = new byte[bytes.length];
-            System.arraycopy(bytes, 0, cmd, 0, bytes.length);
+            evenBytes = new byte[bytes.length];
+            System.arraycopy(bytes, 0, evenBytes, 0, bytes.length);
         }
 
-        byte[] result = new byte[cmd.length/2]; // 2 byte(0~F) => 1 byte(0x00~0xFF)
+        byte[] result = new byte[evenBytes.length/2]; // 2 byte(0~F) => 1 byte(0x00~0xFF)
         for (int i=0; i < result.length; ++i) {
             int idx = 2*i;
-            int h = cmd[idx];       // high byte (0~F)
-            int l = cmd[idx+1];     // low  byte (0~F)
+            int h = evenBytes[idx];       // high byte (0~F)
+            int l = evenBytes[idx+1];     // low  byte (0~F)
             // characters other than 0~9/A~F are used as their raw value
             if (h >= '0' && h <= '9') h = h - '0';
             else if (h >= 'A' && h <= 'F') h = (h - 'A') + 0x0A;

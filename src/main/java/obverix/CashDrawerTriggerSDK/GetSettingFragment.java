@@ -19,7 +19,7 @@ public class GetSettingFragment extends Fragment
 
     private Button btnGetAlarmStatus, btnGetAlarmTimeout;
 
-    private onGetSettingFragmentListener m_setGettingListener;
+    private onGetSettingFragmentListener m_getSettingListener;
 
     public interface onGetSettingFragmentListener
     {
@@ -33,7 +33,7 @@ public class GetSettingFragment extends Fragment
         // onGetSettingFragmentListener.
         FragmentActivity activity = getActivity();
         if (activity instanceof onGetSettingFragmentListener)
-            m_setGettingListener = (onGetSettingFragmentListener) activity;
+            m_getSettingListener = (onGetSettingFragmentListener) activity;
         else
             throw new RuntimeException(activity.toString() + " must implement onGetSettingFragmentListener");
 

@@ -257,9 +257,9 @@ public class Main2Activity extends FragmentActivity
     }
 
     private void initialConnectAdapter() {
-        LayoutInflater mInflator = LayoutInflater.from(this);
+        LayoutInflater oLayoutInflater = LayoutInflater.from(this);
 
-        m_ConnectAdapter = new BLEConnectionService.BaseLeDeviceAdapter(mInflator) {
+        m_ConnectAdapter = new BLEConnectionService.BaseLeDeviceAdapter(oLayoutInflater) {
             @Override
             public View getView(int i, View view, ViewGroup viewGroup) {
                 ConnectViewHolder connectViewHolder;
@@ -643,12 +643,12 @@ public class Main2Activity extends FragmentActivity
 
     private CashDrawerTrigger.CashDrawerTriggerCallbackListener mCashDrawerTriggerCallbackListener = new CashDrawerTrigger.CashDrawerTriggerCallbackListener() {
         @Override
-        public void onDidPolling(String sDeviceName, String sMajorVersion) {
+        public void onDidPolling(String sDeviceName, String sLoginState) {
             // Callbacks may arrive off the main thread, so each one is packed into a Message and
             // rendered by m_handler.
             Message msg = new Message();
             msg.what = CMD_POLLING;
-            msg.obj = new String[]{sDeviceName, sMajorVersion};
+            msg.obj = new String[]{sDeviceName, sLoginState};
             m_handler.sendMessage(msg);
         }
 
@@ -661,10 +661,10 @@ public class Main2Activity extends FragmentActivity
         }
 
         @Override
-        public void onDidGetFirmwareVersion(String sDeviceName, String sMajorVersion) {
+        public void onDidGetFirmwareVersion(String sHardwareInfo, String sFirmwareInfo) {
             Message msg = new Message();
             msg.what = CMD_FW_INFO;
-            msg.obj = new String[]{sDeviceName, sMajorVersion};
+            msg.obj = new String[]{sHardwareInfo, sFirmwareInfo};
             m_handler.sendMessage(msg);
         }
 
@@ -767,11 +767,11 @@ public class Main2Activity extends FragmentActivity
         }
 
         @Override
-        public void onDidGeneralError(String commandName, String errorCode) {
+        public void onDidGeneralError(String commandName, String errorReason) {
             Message msg = new Message();
             msg.what = CMD_GENERAL_ERROR;
-            // The handler expects exactly two elements, the command name and then the error code.
-            msg.obj = new String[]{commandName, errorCode};
+            // The handler expects exactly two elements, the command name and then the error reason.
+            msg.obj = new String[]{commandName, errorReason};
             m_handler.sendMessage(msg);
         }
 

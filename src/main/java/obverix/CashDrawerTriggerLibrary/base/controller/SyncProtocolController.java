@@ -52,8 +52,8 @@ public class SyncProtocolController extends BaseProtocolController {
             for (BaseCommand baseCommand : apiCommandDeque.getBaseCommands()) {
                 // Listeners are attached before queueing so that every reply moves the loop on.
                 // While the controller is stopped, the api is dropped without notice.
-                baseCommand.addOnFailureListener((onFailedListener, exception) -> notifyReplyFailed());
-                baseCommand.addOnSuccessListener(baseCommand1 -> notifyReplySuccess());
+                baseCommand.addOnFailureListener((error, message) -> notifyReplyFailed());
+                baseCommand.addOnSuccessListener(data -> notifyReplySuccess());
             }
             mWaitToSendApiQueue.add(apiCommandDeque);
         }
