@@ -347,10 +347,6 @@ public class CashDrawerTrigger extends AppCompatActivity  {
     public void logout() {
         LogoutCommand logoutCommand = new LogoutCommand();
 
-        // Fetches the 16-byte key later handed to onDidGetOTAKey in two rounds. Round one sends
-        // "i" plus a fresh random string and decrypts the reply with a key built from that string.
-        // Round two sends "p" plus a value re-encoded under a second key, then decrypts the final
-        // reply with that same key.
         logoutCommand.addOnFailureListener((command, error) -> onDidGeneralError(COMMAND_NAME_LOGOUT, error));
         logoutCommand.addOnSuccessListener((data) -> onDidGeneralSuccess(COMMAND_NAME_LOGOUT));
 
@@ -396,6 +392,10 @@ public class CashDrawerTrigger extends AppCompatActivity  {
     }
 
     public void getOTAKey() {
+        // Fetches the 16-byte key later handed to onDidGetOTAKey in two rounds. Round one sends
+        // "i" plus a fresh random string and decrypts the reply with a key built from that string.
+        // Round two sends "p" plus a value re-encoded under a second key, then decrypts the final
+        // reply with that same key.
         String strClientA = randomAlphaNumeric();
         // This field is read when the reply arrives, so a second call before the first reply lands
         // replaces the key the first reply is decrypted with.
