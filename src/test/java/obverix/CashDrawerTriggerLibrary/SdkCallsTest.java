@@ -21,7 +21,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 
-/** The SDK calls the app does not use (job 25). */
+/** The SDK calls the app does not use. */
 public class SdkCallsTest extends ScreenTestBase {
 
     @Test

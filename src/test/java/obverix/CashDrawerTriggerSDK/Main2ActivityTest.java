@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 
-/** Start, scan, connect and the back key (jobs 1 to 4). */
+/** Start, scan, connect and the back key. */
 public class Main2ActivityTest extends ScreenTestBase {
 
     @Test

@@ -10,8 +10,8 @@ import org.junit.Test;
 
 import java.nio.charset.StandardCharsets;
 
-/** Jobs 5 to 24, each from the app's buttons against the stand-in devices. */
-public class DeviceJobsTest extends ScreenTestBase {
+/** The device functions, each from the app's buttons against the stand-in devices. */
+public class DeviceFunctionsTest extends ScreenTestBase {
 
     @Test
     public void pollingShowsTheModelAndLoginState() {
