@@ -63,12 +63,13 @@ public class GTool {
         //Convert hexString to byteArray
         byte[] byteArray = new byte[length / 2];
         for (int i = 0; i < length; i += 2) {
-            if(Character.digit(data.charAt(i), 16) < 0 || Character.digit(data.charAt(i + 1), 16) < 0) {
+            int high = Character.digit(data.charAt(i), 16);
+            int low = Character.digit(data.charAt(i + 1), 16);
+            if(high < 0 || low < 0) {
                 throw new ErrorParameterException("Wrong Characteristic! All of the char in the data should between 0 to F.");
             }
             // Each pair of chars makes one byte, high digit first; for example, "1F" gives 0x1F.
-            byteArray[i / 2] = (byte) ((Character.digit(data.charAt(i), 16) << 4)
-                    + Character.digit(data.charAt(i + 1), 16));
+            byteArray[i / 2] = (byte) ((high << 4) + low);
         }
         GLog.v(TAG, "hexStringToByteArray", byteArray);
         return byteArray;
