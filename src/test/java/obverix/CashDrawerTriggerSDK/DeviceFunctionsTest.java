@@ -92,11 +92,7 @@ public class DeviceFunctionsTest extends ScreenTestBase {
         host.page("Control");
         assertEquals("Command Name: TriggerToOpenDrawer, Error: ACCESS_LEVEL_ERROR", press("Open Drawer"));
         host.page("Login A");
-        press("Polling");
-        host.type("etPinA", "1234");
-        press("Binding");
-        press("Polling");
-        press("Login");
+        bindAndLoginDt205("1234");
         host.page("Control");
         assertEquals("TriggerToOpenDrawer is executed successful.", press("Open Drawer"));
         assertEquals("Status Changed: Cash Drawer is opened.", next());

@@ -45,6 +45,11 @@ public abstract class ScreenTestBase {
     /** Connects to the DT205 stand-in, binds the PIN and logs in with it. */
     protected void loginDt205(String pin) {
         connect("DT205");
+        bindAndLoginDt205(pin);
+    }
+
+    /** On Login A of a connected DT205 on its default key: binds the PIN and logs in with it. */
+    protected void bindAndLoginDt205(String pin) {
         assertEquals("Device Name: DT205, State: Logout and using default key", press("Polling"));
         host.type("etPinA", pin);
         assertEquals("Binding is executed successful.", press("Binding"));
